@@ -67,6 +67,7 @@ public class Audio500452 extends AndromoActivity
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -233,6 +234,39 @@ public class Audio500452 extends AndromoActivity
         if (shareContextEnabled) {
             menu.add(MENU_GROUP_SHARE, index, 0,
                 R.string.audio_context_menu_share);
+        }
+
+        // Playback and cache entries, each offered where its handler would act.
+        boolean ownTrack = isOwnPlaylistPlaying() && playlist.getCurrentIndex() == index
+            && audioService.hasTrack();
+        if (ownTrack && audioService.isPlaying()) {
+            menu.add(MENU_GROUP_TRACK_PAUSE, index, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(MENU_GROUP_PLAY_TRACK, index, 0, R.string.audio_context_menu_play);
+        }
+        if (ownTrack && audioService.getState() != AudioService.PlayerState.Stopped) {
+            menu.add(MENU_GROUP_TRACK_STOP, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (item != null && audioService != null && audioCacheService != null) {
+            if (audioCacheService.getCacheItem(item.uri).progress > 0) {
+                menu.add(MENU_GROUP_RESET_POSITION, index, 0,
+                    R.string.audio_context_menu_reset_position);
+            }
+            if (item.isRemote() && !item.source.isLive()) {
+                CacheItem.Status status = audioCacheService.getCacheItem(item.uri).status;
+                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0,
+                        R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService.isDownloaded(item.uri)) {
+                    menu.add(MENU_GROUP_REMOVE_CACHE_ENTRY, index, 0,
+                        R.string.audio_context_menu_remove_download);
+                } else {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0,
+                        R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD, index, 0,
+                        R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -432,7 +466,7 @@ public class Audio500452 extends AndromoActivity
                                         RequestCodes
                                             .next(),
                                         playlistLoadIntent,
-                                        0));
+                                        PendingIntent.FLAG_IMMUTABLE));
 
                         PendingIntent pendingIntent =
                             PendingIntent
@@ -440,7 +474,7 @@ public class Audio500452 extends AndromoActivity
                                     this,
                                     requestCode,
                                     intent1,
-                                    0);
+                                    PendingIntent.FLAG_IMMUTABLE);
 
                         // If there is no pending intent, nothing is downloaded and an error toast
                         // is shown instead.
@@ -496,8 +530,8 @@ public class Audio500452 extends AndromoActivity
                     if (audioItem != null) {
                         AudioCacheService service = audioCacheService;
                         String uri = audioItem.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(uri);
+                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = service.cacheMap.getStatus(uri);
                             // Only a queued or running download can be cancelled. The request goes
                             // to FileDownloader with the URI, the current time and the cache file
                             // in use.
@@ -531,7 +565,7 @@ public class Audio500452 extends AndromoActivity
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService
-                                .deleteFile(audioItem.uri);
+                                .deleteDownload(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent =
@@ -1598,6 +1632,10 @@ public class Audio500452 extends AndromoActivity
             intent.putExtra("com.almedor.sja_ma.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.almedor.sja_ma.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Receivers are registered on the local broadcast manager, so only broadcasts sent within
         // this app reach them.
@@ -1616,6 +1654,14 @@ public class Audio500452 extends AndromoActivity
             }
         }
         
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheIntentFilter =
+                new IntentFilter("com.almedor.sja_ma.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheIntentFilter);
+        }
+
         if (setRingtoneReceiver == null) {
             IntentFilter setRingtoneIntentFilter = new IntentFilter(
                 "com.almedor.sja_ma.SetRingtoneService.RINGTONE_SET");
@@ -1671,12 +1717,20 @@ public class Audio500452 extends AndromoActivity
             audioBound = false;
             audioBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         
         // Each receiver registered in onStart is unregistered here and its field nulled, so the
         // next onStart registers a fresh one.
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -1723,9 +1777,16 @@ public class Audio500452 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
     
+    /**
+     * Redraws the rows when a track's cache status changes.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2021,7 +2082,7 @@ public class Audio500452 extends AndromoActivity
                                         AudioItem
                                             .normalize(item.uri));
                         }
-                        if (activity.audioCacheService.hasEntry(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A pinned entry keeps its record but loses its cache flag when its
                             // file is missing or storage is not mounted.
@@ -2092,7 +2153,7 @@ public class Audio500452 extends AndromoActivity
                             continue;
                         }
                         String uri = playlistItem.uri;
-                        if (activity.audioCacheService.hasEntry(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
                                 if (writeable && activity.cachedFileExists(cacheItem.filePath)) {
@@ -2557,8 +2618,8 @@ public class Audio500452 extends AndromoActivity
     };
 
     /**
-     * Once bound, points the cache service at the shared cache file and merges this activity's own
-     * cache file into it.
+     * Once bound, points the cache service at the shared cache file, merges this activity's own
+     * cache file into it, and starts the cache sync pass.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -2570,20 +2631,20 @@ public class Audio500452 extends AndromoActivity
             AudioCacheService service = audioCacheService;
             String filename = "audio_cache.dat";
             if (filename.length() > 0) {
-                if (service.cache != null) {
+                if (service.cacheMap != null) {
                     if (!filename.equals(service.currentFilename)) {
                         if (service.currentFilename == null || service.currentFilename.length() <= 0) {
-                            service.openFile(filename, true);
+                            service.setCurrentFile(filename, true);
                         } else {
                             // The current cache is saved before its file is closed, so records
                             // changed in memory are written out before the switch.
-                            AudioCacheService.saveCache(service.currentFilename, service.cache);
+                            service.saveFile(service.currentFilename);
                             service.closeFile(service.currentFilename);
-                            service.openFile(filename, false);
+                            service.setCurrentFile(filename, false);
                         }
                     }
                 } else {
-                    service.openFile(filename, false);
+                    service.setCurrentFile(filename, false);
                 }
             }
 
@@ -2593,13 +2654,17 @@ public class Audio500452 extends AndromoActivity
             // The merge runs at most once per file. It is skipped when the file is already merged
             // or is the file currently open.
             if (activityFilename.length() > 0
-                && !AudioCacheService.isMerged(cacheService, activityFilename)
+                && !AudioCacheService.isMarkedNotFound(cacheService, activityFilename)
                 && !activityFilename.equals(cacheService.currentFilename)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.almedor.sja_ma.extra.FILENAME", activityFilename);
                 intent.putExtra("com.almedor.sja_ma.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio500452.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -836,6 +836,23 @@ public class AudioCacheService extends Service implements StatusListener {
     }
 
     /**
+     * Stops using filename as the current file. Its registry entry stays, as a save in flight
+     * reads it.
+     */
+    final void closeFile(String filename) {
+        if (filename != null && filename.equals(currentFilename)) {
+            currentFilename = "";
+        }
+    }
+
+    /**
+     * A cache item's file path as a path on storage.
+     */
+    final String getCachedPath(String filePath) {
+        return AudioCacheMap.toStoragePath(filePath);
+    }
+
+    /**
      * A repeat load of the file in flight is skipped. The loader is started with startService, not
      * as a foreground service.
      */

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,8 +45,13 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Call first in each test: creates the bound services and registers their binders. */
+    /**
+     * Call first in each test: a fresh process's statics, then the bound services created and
+     * their binders registered.
+     */
     static void start() {
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
         services.clear();
         startId = 0;
         ShadowMediaPlayer.setMediaInfoProvider(
@@ -108,6 +114,16 @@ final class Host {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             ((Service) service(cls)).onStartCommand(intent, 0, ++startId);
         } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clearStatic(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
