@@ -266,7 +266,7 @@ public class Audio500452_PlaylistManager extends IntentService
               loadedIntent.addCategory("android.intent.category.DEFAULT");
               setCurrentPlaylist(playlist);
               loadedIntent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.FILENAME", filename);
-              loadedIntent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              loadedIntent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
               this.broadcastManager.sendBroadcast(loadedIntent);
             }
             else
@@ -293,7 +293,7 @@ public class Audio500452_PlaylistManager extends IntentService
         Playlist playlist = getCurrentPlaylist();
         if (playlist != null)
         {
-          String playlistId = playlist.id;
+          String playlistId = playlist.playlistId;
           // All four array ids must be supplied. The default 0 is not a valid resource id, and
           // getStringArray throws for it.
           int filesResId = intent.getIntExtra("com.almedor.sja_ma.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -308,14 +308,14 @@ public class Audio500452_PlaylistManager extends IntentService
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.id);
+            broadcastError(null, playlistId);
           }
           else if (playlist != null)
           {
             Resources resources = getResources();
             if (resources != null)
             {
-              this.playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+              this.playlistExpander = new Playlist.Expander(playlistId, playlist.name);
               if (this.playlistExpander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -327,6 +327,7 @@ public class Audio500452_PlaylistManager extends IntentService
                 expander.creator = playlist.creator;
                 expander.description = playlist.description;
                 expander.info = playlist.info;
+                expander.className = playlist.className;
                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
               }
             }
@@ -340,14 +341,14 @@ public class Audio500452_PlaylistManager extends IntentService
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.almedor.sja_ma.Audio500452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               setCurrentPlaylist(expandedPlaylist);
-              expandedIntent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              expandedIntent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
               this.broadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding) {
