@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 import java.util.List;
@@ -234,9 +233,7 @@ public class AudioServiceTest {
 
     /** A track's context menu entry: the group names the action, the item id the track. */
     private void contextItem(int group, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
+        TrackInfoTest.chooseFromContextMenu(activity, index, group);
         Host.run();
     }
 

@@ -173,8 +173,11 @@ public class CacheTest {
     @Test
     public void removeDeletesTheFileAndStreamsAndAssetsAreRefused() throws Exception {
         launch();
-        choose(12, 0);
-        choose(12, 2);
+        for (int row : new int[] {0, 2}) {
+            RoboMenuItem item = new RoboMenuItem(row);
+            item.setGroupId(12);
+            assertTrue(activity.onContextItemSelected(item));
+        }
         assertNull(shadowOf(Host.app()).peekNextStartedService());
         assertFalse(cache().hasItem("silence.wav"));
         assertFalse(cache().hasItem("http://localhost:8000/stream"));
@@ -264,10 +267,9 @@ public class CacheTest {
         return Host.service(AudioCacheService.class);
     }
 
+    /** Picks the row's context menu entry of that group. */
     private void choose(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        assertTrue(activity.onContextItemSelected(item));
+        TrackInfoTest.chooseFromContextMenu(activity, row, group);
     }
 
     /** Hands the next started intent, one for FileDownloader, to it without waiting for it. */

@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -42,6 +43,7 @@ public class TrackInfoTest {
 
     private HttpServer server;
     private volatile String page;
+    private ActivityController<Audio500452> controller;
     private Audio500452 activity;
 
     @Before
@@ -55,7 +57,8 @@ public class TrackInfoTest {
             exchange.close();
         });
         server.start();
-        activity = Host.launch().get();
+        controller = Host.launch();
+        activity = controller.get();
     }
 
     @After
@@ -81,6 +84,22 @@ public class TrackInfoTest {
     public void assetRowShowsTitleAndDescription() {
         chooseFromContextMenu(activity, 0, TRACK_INFO);
         assertPlainInfo(awaitInfoDialog(), "Silence", "One second of silence");
+    }
+
+    @Test
+    public void rotationKeepsTheInfoAndTheStatusText() {
+        chooseFromContextMenu(activity, 0, TRACK_INFO);
+        awaitInfoDialog();
+        controller.recreate();
+        Host.run();
+        Audio500452 rotated = controller.get();
+        assertTrue(rotated.showingTrackInfo);
+        // the platform shows a managed dialog again after a restart; Robolectric's activity
+        // shadow keeps no managed dialogs, so the test does that part
+        rotated.showDialog(2);
+        assertPlainInfo(ShadowDialog.getLatestDialog(), "Silence", "One second of silence");
+        assertEquals("No track",
+            ((TextView) rotated.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test
