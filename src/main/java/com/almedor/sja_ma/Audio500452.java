@@ -248,13 +248,14 @@ public class Audio500452 extends AndromoActivity
             menu.add(MENU_GROUP_TRACK_STOP, index, 0, R.string.audio_context_menu_stop);
         }
         if (item != null && audioService != null && audioCacheService != null) {
-            if (audioCacheService.getCacheItem(item.uri).progress > 0) {
+            CacheItem cacheItem = audioCacheService.getCacheItem(item.uri);
+            if (cacheItem.progress > 0) {
                 menu.add(MENU_GROUP_RESET_POSITION, index, 0,
                     R.string.audio_context_menu_reset_position);
             }
             if (item.isRemote() && !item.source.isLive()) {
-                CacheItem.Status status = audioCacheService.getCacheItem(item.uri).status;
-                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                if (cacheItem.status == CacheItem.Status.QUEUED
+                    || cacheItem.status == CacheItem.Status.DOWNLOADING) {
                     menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0,
                         R.string.audio_context_menu_cancel_download);
                 } else if (audioCacheService.isDownloaded(item.uri)) {

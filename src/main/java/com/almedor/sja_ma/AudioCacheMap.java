@@ -126,6 +126,15 @@ public class AudioCacheMap {
         return item != null && item.filePath.length() > 0 ? toStoragePath(item.filePath) : "";
     }
 
+    /**
+     * The path of the record's downloaded file, or "" when it is not downloaded or its file is
+     * gone.
+     */
+    public String getDownloadedPath(String key) {
+        String path = isDownloaded(key) ? getPath(key) : "";
+        return path.length() > 0 && new File(path).isFile() ? path : "";
+    }
+
     public synchronized void setPath(String key, String path) {
         getOrAdd(key).filePath = path != null ? path : "";
     }

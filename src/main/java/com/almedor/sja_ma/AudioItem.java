@@ -70,6 +70,13 @@ public class AudioItem implements Parcelable {
         return source == Source.ASSET;
     }
 
+    /**
+     * The asset's path in the app's assets, inside folder when one is set.
+     */
+    public String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     public boolean isShareable() {
         return isRemote();
     }

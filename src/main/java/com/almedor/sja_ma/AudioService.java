@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -380,9 +379,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String path = playlist.folder != null && playlist.folder.length() > 0
-                    ? playlist.folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.folder));
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                         afd.getLength());
@@ -390,9 +387,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                String path = cacheMap != null && cacheMap.isDownloaded(item.uri)
-                    ? cacheMap.getPath(item.uri) : "";
-                if (path.length() > 0 && new File(path).exists()) {
+                String path = cacheMap != null ? cacheMap.getDownloadedPath(item.uri) : "";
+                if (path.length() > 0) {
                     player.setDataSource(path);
                 } else {
                     player.setDataSource(item.uri);

@@ -329,11 +329,7 @@ public class Playlist {
                 String text;
                 try {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        bytes.write(buffer, 0, read);
-                    }
+                    Misc.copy(in, bytes);
                     text = bytes.toString("UTF-8");
                 } finally {
                     in.close();

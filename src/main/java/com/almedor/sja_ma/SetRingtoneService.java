@@ -125,15 +125,12 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && folder.length() > 0
-                ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         }
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioService.CACHE_FILENAME);
-        if (cacheMap != null && cacheMap.isDownloaded(item.uri)) {
-            String path = cacheMap.getPath(item.uri);
-            if (path != null && path.length() > 0 && new File(path).isFile()) {
-                return new FileInputStream(path);
-            }
+        String path = cacheMap != null ? cacheMap.getDownloadedPath(item.uri) : "";
+        if (path.length() > 0) {
+            return new FileInputStream(path);
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
@@ -169,7 +166,7 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("No output for " + uri);
             }
             try {
-                copy(in, out);
+                Misc.copy(in, out);
             } finally {
                 out.close();
             }
@@ -199,7 +196,7 @@ public class SetRingtoneService extends IntentService {
         try {
             OutputStream out = new FileOutputStream(file);
             try {
-                copy(in, out);
+                Misc.copy(in, out);
             } finally {
                 out.close();
             }
@@ -217,14 +214,6 @@ public class SetRingtoneService extends IntentService {
         // A path has one entry: the entry of an earlier copy to the same path goes first.
         resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         return resolver.insert(contentUri, values);
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
     }
 
     /**
