@@ -38,10 +38,11 @@ public class LaunchTest {
         assertEquals("0:00", text(activity.findViewById(R.id.time_total)));
         assertTrue(screen, screen.contains("Silence") && screen.contains("Track one")
             && screen.contains("Live stream"));
+        assertTrue(screen, screen.endsWith("Shuffle | Previous | Play / Pause | Next | Repeat"));
         assertEquals(PlaylistStatus.SAVED, Audio500452_PlaylistManager.getStatus(activity));
     }
 
-    /** The toolbar's title, each row's texts, then the music controls' texts. */
+    /** The toolbar's title, each row's texts, then the music controls' texts and words. */
     static String screen(Audio500452 activity) {
         StringBuilder out = new StringBuilder("[")
             .append(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()).append("]\n");
