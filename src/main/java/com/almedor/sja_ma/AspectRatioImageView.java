@@ -56,10 +56,10 @@ public class AspectRatioImageView extends ImageView {
 			// optional scaling by width or height of some ancestor view:
 			ViewParent parent = getParent();
 			View ratioParent = null;
-			// Walk up until an ancestor with the id is found. A null parent ends the walk with
-			// ratioParent null, and no cap is applied.
+			// Walk up until an ancestor with the id is found. A null parent, or the window's root
+			// that is not a View, ends the walk with ratioParent null, and no cap is applied.
 			do {
-				ratioParent = (View) parent;
+				ratioParent = parent instanceof View ? (View) parent : null;
 				if (ratioParent != null) {
 					if (ratioParent.getId() == ratioParentId)
 						break;

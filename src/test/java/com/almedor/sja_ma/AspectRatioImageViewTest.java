@@ -77,5 +77,13 @@ public class AspectRatioImageViewTest {
         measure(view, 400, 400);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // shown in a window where no ancestor has the id, the walk ends at the window's root
+        AspectRatioImageView shown = view("height|width",
+            String.valueOf(R.attr.ratioParent), "@id/recycler",
+            String.valueOf(R.attr.widthRatio), "0.5");
+        activity.setContentView(shown);
+        measure(shown, 400, 400);
+        assertEquals(400, shown.getMeasuredWidth());
     }
 }
