@@ -93,6 +93,14 @@ public class PlaylistActivityTest {
     public void refreshShowsProgressUntilExpanded() throws Exception {
         Audio500452 activity = Host.launch().get();
         takeBroadcasts();
+        // a play that waits for the playlist is handed the expanded one
+        AudioService service = Host.service(AudioService.class);
+        String playlistId = service.getPlaylist().playlistId;
+        service.setPlaylist(null);
+        activity.startService(new Intent(service.getPlayAction(), null, activity, AudioService.class)
+            .putExtra("com.almedor.sja_ma.extra.TRACK_INDEX", 4)
+            .putExtra("com.almedor.sja_ma.extra.PLAYLIST_ID", playlistId));
+        Host.run();
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         assertFalse(refresh.isActionViewExpanded());
         shadowOf(activity).clickMenuItem(R.id.refresh);
@@ -100,6 +108,7 @@ public class PlaylistActivityTest {
         Host.run();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), takeBroadcasts());
+        assertEquals("Remote song", service.getCurrentTitle());
     }
 
     @Test
