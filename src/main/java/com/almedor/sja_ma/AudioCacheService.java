@@ -1044,18 +1044,12 @@ public class AudioCacheService extends Service implements StatusListener {
 
     /**
      * An already pending URI returns true without a new request. The foreground state and the
-     * count are taken before any other check.
+     * count are taken only when a download is started.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if(isPending(fromUri)) {
             return true;
         }
-        // Resets the text left by earlier progress updates on the shared builder.
-        Notification progressNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, progressNotification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // An existing file is reused unless overwrite is set. A missing file falls through to
             // a new download.
@@ -1101,6 +1095,12 @@ public class AudioCacheService extends Service implements StatusListener {
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.almedor.sja_ma.extra.UNACCEPTABLE_MIME_TYPES",
                                                 unacceptableMimeTypes);
+                // Resets the text left by earlier progress updates on the shared builder.
+                Notification progressNotification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, progressNotification);
                 startService(downloadIntent);
                 addPending(fromUri);
                 return true;

@@ -186,6 +186,9 @@ public class CacheTest {
         Host.run();
         File file = new File(cache().getPath(URI));
         assertTrue(file.exists());
+        // a download of a file already in the cache leaves no downloading notification
+        assertTrue(cache().downloadSimple(URI));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         choose(19, URL_ROW);
         Host.run();
         assertFalse(file.exists());
