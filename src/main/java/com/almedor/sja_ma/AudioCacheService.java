@@ -406,7 +406,7 @@ public class AudioCacheService extends Service implements StatusListener {
                             }
                         }
                     }
-                    else if (filename.equals(currentFilename)) {
+                    else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         setCurrentFile(filename, true);
                         if(filename.equals(queuedLoadFilename)) {
                             queuedLoadFilename = "";

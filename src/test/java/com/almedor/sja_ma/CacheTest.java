@@ -226,6 +226,11 @@ public class CacheTest {
         AudioCacheService.registerCacheMap("copy.dat", null);
         cacheIntent("LOAD_CACHE", "copy.dat");
         assertTrue(AudioCacheService.getCacheMap("copy.dat").isDownloaded(URI));
+        // the loaded file becomes the current one, and it can be loaded again
+        assertEquals("copy.dat", cache().currentFilename);
+        AudioCacheService.registerCacheMap("copy.dat", null);
+        cacheIntent("LOAD_CACHE", "copy.dat");
+        assertTrue(AudioCacheService.getCacheMap("copy.dat").isDownloaded(URI));
         broadcasts.clear();
         cacheIntent("LOAD_CACHE", "missing.dat");
         assertEquals("com.almedor.sja_ma.AudioCache.broadcast.ERROR", broadcasts.get(0).getAction());
