@@ -924,13 +924,15 @@ public class AudioCacheService extends Service implements StatusListener {
             final String path = cacheMap.getPath(fromUri);
             if(path != null && path.length() > 0) {
                 if(new File(path).exists()) {
-                    // The item is reset only after the file is really removed.
+                    // The item is reset only after the file is really removed, in the map it
+                    // belongs to.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(boolean success) {
                             if(success) {
-                                cacheMap.setDownloaded(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.Status.READY);
                                 broadcastDeleted(fromUri, path);
                                 return;
                             }

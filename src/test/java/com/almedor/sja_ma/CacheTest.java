@@ -194,6 +194,15 @@ public class CacheTest {
         assertFalse(file.exists());
         assertFalse(cache().isDownloaded(URI));
         assertEquals(text(R.string.playlist_row_status_ready), rowStatus());
+
+        // a delete that ends after the service is gone resets the item in its map
+        choose(12, URL_ROW);
+        Host.run();
+        AudioCacheMap map = cache().cacheMap;
+        assertTrue(cache().deleteDownload(URI));
+        cache().onDestroy();
+        Host.run();
+        assertFalse(map.isDownloaded(URI));
     }
 
     @Test
