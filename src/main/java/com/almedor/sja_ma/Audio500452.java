@@ -1712,8 +1712,9 @@ public class Audio500452 extends AndromoActivity
             cacheSyncTask = null;
         }
         
+        // A bind still waiting for its connection, or whose service disconnected, is unbound too.
         // audioBindRequested is reset together with audioBound so the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
