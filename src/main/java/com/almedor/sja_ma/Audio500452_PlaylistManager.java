@@ -143,8 +143,14 @@ public class Audio500452_PlaylistManager extends IntentService
           // An IOException from flush or close also reaches the outer catch.
           if (stream != null)
           {
-            stream.flush();
-            stream.close();
+            try
+            {
+              stream.flush();
+            }
+            finally
+            {
+              stream.close();
+            }
           }
         }
         // PLAYLIST_SAVED is sent only after the stream has been closed without error.
