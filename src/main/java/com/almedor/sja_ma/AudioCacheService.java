@@ -310,8 +310,9 @@ public class AudioCacheService extends Service implements StatusListener {
                 String filename = intent.getStringExtra("com.almedor.sja_ma.extra.FILENAME");
                 if(filename != null && filename.equals(savingFilename)) {
                     // lastSaveTime moves only on success, so after a cancel or error
-                    // hasPendingChanges stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasPendingChanges stays true and the next saveIfChanged tries again. It
+                    // takes the time the save started, so changes made meanwhile stay pending.
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if(queuedLoadFilename != null && queuedLoadFilename.length() > 0) {
@@ -494,6 +495,7 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     private StatusCallback statusCallback;
     /**
@@ -806,6 +808,7 @@ public class AudioCacheService extends Service implements StatusListener {
             registerCacheMap(filename, cacheMap);
             saveIntent.putExtra("com.almedor.sja_ma.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
         }
     }
