@@ -35,6 +35,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -146,10 +147,9 @@ public class Audio500452 extends AndromoActivity
     private static final int ACTIVITY_TITLE_RES_ID = R.string.Audio500452_activity_title;
 
     /**
-     * One day: 24 × 60 × 60 × 1000 = 86,400,000 ms. It is passed as the maximum age of the saved
-     * playlist file when loading it.
+     * One day. It is passed as the maximum age of the saved playlist file when loading it.
      */
-    private static final long DELAY_MILLIS = 86400000L;
+    private static final long DELAY_MILLIS = DateUtils.DAY_IN_MILLIS;
     
     private static final String PREFS_NAME = "com.almedor.sja_ma.AudioActivity";
 
@@ -842,8 +842,8 @@ public class Audio500452 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             
             if (inflated == null) {
@@ -2294,7 +2294,7 @@ public class Audio500452 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;

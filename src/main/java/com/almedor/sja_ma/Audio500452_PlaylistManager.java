@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -37,7 +38,7 @@ public class Audio500452_PlaylistManager extends IntentService
     Intent intent = new Intent("com.almedor.sja_ma.Audio500452.PlaylistManager.action.LOAD", null, context, Audio500452_PlaylistManager.class);
     intent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 accepts a saved playlist of any age. Without this extra, onHandleIntent
-    // defaults to one day (86400000 ms).
+    // defaults to one day.
     intent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
@@ -87,7 +88,7 @@ public class Audio500452_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.almedor.sja_ma.Audio500452.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.almedor.sja_ma.Audio500452.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // The stored name must match a PlaylistStatus constant exactly, or valueOf throws
       // IllegalArgumentException. Renaming a constant breaks values already saved.
@@ -126,8 +127,8 @@ public class Audio500452_PlaylistManager extends IntentService
         this.playlistLoader.state = Playlist.Persister.State.RUNNING;
         try
         {
-          // Mode 0 is MODE_PRIVATE, which overwrites any existing file of that name.
-          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+          // MODE_PRIVATE overwrites any existing file of that name.
+          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
           this.playlistLoader.write(stream);
           this.playlistLoader.state = Playlist.Persister.State.FINISHED;
         }
@@ -157,7 +158,7 @@ public class Audio500452_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.almedor.sja_ma.Audio500452.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
       }
@@ -173,7 +174,7 @@ public class Audio500452_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.almedor.sja_ma.Audio500452.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.almedor.sja_ma.Audio500452.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -191,7 +192,7 @@ public class Audio500452_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.almedor.sja_ma.Audio500452.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the current status, so callers must call setStatus before this.
     intent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
@@ -252,7 +253,7 @@ public class Audio500452_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.almedor.sja_ma.PlaylistManager.extra.FILENAME");
-        long maxAgeMillis = intent.getLongExtra("com.almedor.sja_ma.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.almedor.sja_ma.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -269,7 +270,7 @@ public class Audio500452_PlaylistManager extends IntentService
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction("com.almedor.sja_ma.Audio500452.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(playlist);
               loadedIntent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.FILENAME", filename);
               loadedIntent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
@@ -279,7 +280,7 @@ public class Audio500452_PlaylistManager extends IntentService
             {
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.almedor.sja_ma.Audio500452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The status explains why nothing loaded, e.g. STALE, NOT_FOUND or ERROR_LOADING.
               notLoadedIntent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.STATUS", this.status.name());
               notLoadedIntent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.FILENAME", filename);
@@ -352,7 +353,7 @@ public class Audio500452_PlaylistManager extends IntentService
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.almedor.sja_ma.Audio500452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(expandedPlaylist);
               expandedIntent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
               this.broadcastManager.sendBroadcast(expandedIntent);

@@ -24,7 +24,7 @@ public class AudioCacheSaver extends IntentService {
      * uses AudioCacheService's notification channel.
      */
     static void startInForeground(Service service, int notificationId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             service.startForeground(notificationId,
                     new NotificationCompat.Builder(service, "audio_cache")
                             .setContentTitle(service.getString(R.string.audio_cache_saving))

@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements StatusListener {
         notificationManager =
             (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. The id must match the one used by the builder below.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
