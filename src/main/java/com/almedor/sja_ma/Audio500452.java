@@ -87,7 +87,7 @@ public class Audio500452 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     InfoTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -149,7 +149,7 @@ public class Audio500452 extends AndromoActivity
     /**
      * One day. It is passed as the maximum age of the saved playlist file when loading it.
      */
-    private static final long DELAY_MILLIS = DateUtils.DAY_IN_MILLIS;
+    private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
     
     private static final String PREFS_NAME = "com.almedor.sja_ma.AudioActivity";
 
@@ -419,33 +419,33 @@ public class Audio500452 extends AndromoActivity
                             this.playlist;
                         String title =
                             audioItem.title;
-                        Intent intent1 =
+                        Intent playIntent =
                             new Intent(
                                 "com.almedor.sja_ma.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
-                        intent1
+                        playIntent
                             .putExtra(
                                 "com.almedor.sja_ma.extra.TRACK_INDEX",
                                 index);
-                        intent1
+                        playIntent
                             .putExtra(
                                 "com.almedor.sja_ma.extra.PLAYER_TYPE",
                                 0);
                         if (playlist != null) {
-                            intent1
+                            playIntent
                                 .putExtra(
                                     "com.almedor.sja_ma.extra.PLAYLIST_ID",
                                     playlist.playlistId);
                         }
-                        intent1
+                        playIntent
                             .putExtra(
                                 "com.almedor.sja_ma.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio500452_PlaylistManager
                                     .getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent1
+                            playIntent
                                 .putExtra(
                                     "com.almedor.sja_ma.extra.TITLE",
                                     title);
@@ -460,7 +460,7 @@ public class Audio500452 extends AndromoActivity
                         // the playlist manager to load "Audio500452_playlist.json". It draws its
                         // own request code so it stays distinct from the outer play pending
                         // intent.
-                        intent1
+                        playIntent
                             .putExtra(
                                 "com.almedor.sja_ma.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent
@@ -476,7 +476,7 @@ public class Audio500452 extends AndromoActivity
                                 .getService(
                                     this,
                                     requestCode,
-                                    intent1,
+                                    playIntent,
                                     PendingIntent.FLAG_IMMUTABLE);
 
                         // If there is no pending intent, nothing is downloaded and an error toast
@@ -637,11 +637,11 @@ public class Audio500452 extends AndromoActivity
                         audioService.setResetPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -913,7 +913,7 @@ public class Audio500452 extends AndromoActivity
         // dialog was open or being fetched.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTracks = true;
@@ -947,9 +947,9 @@ public class Audio500452 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // DELAY_MILLIS is passed as the maximum age of the saved playlist file. When a
-                // track info dialog is open or being fetched, 0 is passed instead.
-                startPlaylistLoad((!showingTrackInfo && !gettingTracks) ? DELAY_MILLIS : 0L);
+                // PLAYLIST_MAX_AGE_MILLIS is passed as the maximum age of the saved playlist file.
+                // When a track info dialog is open or being fetched, 0 is passed instead.
+                startPlaylistLoad((!showingTrackInfo && !gettingTracks) ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built straight from the four string arrays for
                 // track files, titles, descriptions and types.
@@ -1159,12 +1159,12 @@ public class Audio500452 extends AndromoActivity
                         !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1396,8 +1396,8 @@ public class Audio500452 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 boolean isStream = item.source.isLive();
                 if (isStream) {
-                    // A stream whose URI equals lastHtml is not queried again.
-                    if (isNewHtml(item.uri)) {
+                    // A stream whose URI equals lastStreamUri is not queried again.
+                    if (isNewStreamUri(item.uri)) {
                         pendingItem = item;
                         InfoTask.Listener listener = new InfoTask.Listener() {
                             @Override
@@ -1568,7 +1568,7 @@ public class Audio500452 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(DELAY_MILLIS);
+                startPlaylistLoad(PLAYLIST_MAX_AGE_MILLIS);
             }
         }
     }
@@ -1595,7 +1595,7 @@ public class Audio500452 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise it is not
         // saved, and onCreate restores 0.
@@ -1850,7 +1850,7 @@ public class Audio500452 extends AndromoActivity
                         // The blink loop is started only once; the blinking flag keeps repeated
                         // Paused broadcasts from posting it again.
                         if (progressBlinker != null && !progressBlinker.blinking) {
-                            progressBlinker.view.postDelayed(progressBlinker.blinkRunnable,
+                            progressBlinker.handler.postDelayed(progressBlinker.blinkRunnable,
                             progressBlinker.blinkDelay);
                             progressBlinker.blinking = true;
                         }
@@ -1946,7 +1946,7 @@ public class Audio500452 extends AndromoActivity
                     if (audioService != null && isOwnPlaylistPlaying()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (progressBlinker != null && !progressBlinker.blinking) {
-                            progressBlinker.view.postDelayed(progressBlinker.blinkRunnable,
+                            progressBlinker.handler.postDelayed(progressBlinker.blinkRunnable,
                             progressBlinker.blinkDelay);
                             progressBlinker.blinking = true;
                         }
@@ -2044,12 +2044,12 @@ public class Audio500452 extends AndromoActivity
             boolean ret = false;
             
             if (activity.playlist != null && activity.audioCacheService != null) {
-                String path = Environment.getExternalStorageState();
+                String state = Environment.getExternalStorageState();
                 // A read-only mount also counts as writeable here, because the pass only checks
                 // whether cached files exist.
                 boolean writeable =
-                    Environment.MEDIA_MOUNTED.equals(path) ||
-                        Environment.MEDIA_MOUNTED_READ_ONLY.equals(path);
+                    Environment.MEDIA_MOUNTED.equals(state) ||
+                        Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 
                 boolean cacheEnabled = ExternalStorageCheck.isEnabled();
                 if (activity.audioService != null) {
@@ -2272,9 +2272,9 @@ public class Audio500452 extends AndromoActivity
         return getString(R.string.listening_to, text);
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewStreamUri(String uri) {
         boolean ret = false;
-        if (html != null && !html.equals(lastHtml)) {
+        if (uri != null && !uri.equals(lastStreamUri)) {
             ret = true;
         }
         
@@ -2567,14 +2567,14 @@ public class Audio500452 extends AndromoActivity
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             updatePlayerControls();
             if (audioService != null && isOwnPlaylistPlaying()
                 && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (progressBlinker != null && !progressBlinker.blinking) {
-                    progressBlinker.view.postDelayed(progressBlinker.blinkRunnable,
+                    progressBlinker.handler.postDelayed(progressBlinker.blinkRunnable,
                     progressBlinker.blinkDelay);
                     progressBlinker.blinking = true;
                 }
@@ -2616,7 +2616,7 @@ public class Audio500452 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
@@ -2627,7 +2627,7 @@ public class Audio500452 extends AndromoActivity
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
@@ -2672,7 +2672,7 @@ public class Audio500452 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheConnectionState = null;
         }
@@ -2738,16 +2738,15 @@ public class Audio500452 extends AndromoActivity
     }
 
     /**
-     * delayMillis is not a delay. It is sent as the maximum age, in milliseconds, of the saved
-     * playlist file.
+     * maxAgeMillis is sent as the maximum age, in milliseconds, of the saved playlist file.
      */
-    private void startPlaylistLoad(long delayMillis) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.almedor.sja_ma.Audio500452.PlaylistManager.action.LOAD",
             null, this, Audio500452_PlaylistManager.class);
         intent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.FILENAME",
             "Audio500452_playlist.json");
         intent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            delayMillis);
+            maxAgeMillis);
         startService(intent);
     }
 
@@ -3056,16 +3055,16 @@ public class Audio500452 extends AndromoActivity
                 // listed field matches.
                 if (playlist != servicePlaylist) {
                     same = playlist instanceof Playlist
-                        && Misc.stringEquals(servicePlaylist.className, playlist.className)
-                        && Misc.stringEquals(servicePlaylist.playlistId, playlist.playlistId)
-                        && Misc.stringEquals(servicePlaylist.loadMode, playlist.loadMode)
-                        && Misc.stringEquals(servicePlaylist.folder, playlist.folder)
-                        && Misc.stringEquals(servicePlaylist.shuffleMode, playlist.shuffleMode)
-                        && Misc.stringEquals(servicePlaylist.name, playlist.name)
-                        && Misc.stringEquals(servicePlaylist.repeatMode, playlist.repeatMode)
-                        && Misc.stringEquals(servicePlaylist.autoExpand, playlist.autoExpand)
-                        && Misc.stringEquals(servicePlaylist.items, playlist.items)
-                        && Misc.stringEquals(servicePlaylist.shuffledItems, playlist.shuffledItems);
+                        && Misc.nullSafeEquals(servicePlaylist.className, playlist.className)
+                        && Misc.nullSafeEquals(servicePlaylist.playlistId, playlist.playlistId)
+                        && Misc.nullSafeEquals(servicePlaylist.loadMode, playlist.loadMode)
+                        && Misc.nullSafeEquals(servicePlaylist.folder, playlist.folder)
+                        && Misc.nullSafeEquals(servicePlaylist.shuffleMode, playlist.shuffleMode)
+                        && Misc.nullSafeEquals(servicePlaylist.name, playlist.name)
+                        && Misc.nullSafeEquals(servicePlaylist.repeatMode, playlist.repeatMode)
+                        && Misc.nullSafeEquals(servicePlaylist.autoExpand, playlist.autoExpand)
+                        && Misc.nullSafeEquals(servicePlaylist.items, playlist.items)
+                        && Misc.nullSafeEquals(servicePlaylist.shuffledItems, playlist.shuffledItems);
                 }
                 // For a different but related playlist, the service's current track is found in
                 // the new list in this order: the index the service holds, if it still points at
@@ -3245,15 +3244,15 @@ public class Audio500452 extends AndromoActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            int colorId;
+            int color;
             switch (mode) {
                 case SEQUENTIAL:
                     imageView.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
                 default:
                     imageView.setImageDrawable(
@@ -3261,31 +3260,31 @@ public class Audio500452 extends AndromoActivity
                     imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
     
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int colorId;
+            int color;
             switch (mode) {
                 case OFF:
                     imageView.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeHelper.getAttrColor(
                         this, R.attr.colorPrimary));
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
                 default:
                     imageView.setImageDrawable(
@@ -3293,7 +3292,7 @@ public class Audio500452 extends AndromoActivity
                     imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
     
@@ -3305,7 +3304,7 @@ public class Audio500452 extends AndromoActivity
         // Does nothing until the current time view has been looked up, so in that case the
         // blinking flag stays set.
         if (progressBlinker != null && currentTimeView != null) {
-            progressBlinker.view.removeCallbacks(progressBlinker.blinkRunnable);
+            progressBlinker.handler.removeCallbacks(progressBlinker.blinkRunnable);
             progressBlinker.blinking = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -3463,7 +3462,7 @@ public class Audio500452 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }

@@ -871,7 +871,7 @@ public class AudioCacheService extends Service implements StatusListener {
         }
     }
 
-    public final void setProgress2(String item, final int progress) {
+    public final void setProgress(String item, final int progress) {
         if(cacheMap != null) {
             cacheMap.setProgress(item, progress);
         }

@@ -108,7 +108,7 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem item = (AudioItem) other;
-        return Misc.stringEquals(uri, item.uri) && Misc.stringEquals(title, item.title)
+        return Misc.nullSafeEquals(uri, item.uri) && Misc.nullSafeEquals(title, item.title)
             && source == item.source;
     }
 

@@ -23,7 +23,7 @@ public final class Misc {
     /**
      * Null-safe equals: two nulls are equal.
      */
-    public static boolean stringEquals(Object a, Object b) {
+    public static boolean nullSafeEquals(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
     }
 }

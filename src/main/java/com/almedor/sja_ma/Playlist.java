@@ -147,7 +147,7 @@ public class Playlist {
     }
 
     public boolean isSamePlaylist(Playlist other) {
-        return other != null && Misc.stringEquals(playlistId, other.playlistId);
+        return other != null && Misc.nullSafeEquals(playlistId, other.playlistId);
     }
 
     /**

@@ -4,11 +4,11 @@ import android.os.Handler;
 
 /**
  * Runs a blink step every blinkDelay ms while blinking is set. The owner starts it with
- * view.postDelayed(blinkRunnable, blinkDelay) and stops it with view.removeCallbacks.
+ * handler.postDelayed(blinkRunnable, blinkDelay) and stops it with handler.removeCallbacks.
  */
 public class ProgressBlinker {
 
-    public final Handler view = new Handler();
+    public final Handler handler = new Handler();
     public final long blinkDelay = 500L;
     public volatile boolean blinking;
     public final Runnable blinkRunnable;
@@ -19,7 +19,7 @@ public class ProgressBlinker {
             public void run() {
                 step.run();
                 if (blinking) {
-                    view.postDelayed(this, blinkDelay);
+                    handler.postDelayed(this, blinkDelay);
                 }
             }
         };

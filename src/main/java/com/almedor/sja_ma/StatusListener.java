@@ -6,7 +6,7 @@ package com.almedor.sja_ma;
 public interface StatusListener {
     void setStatus(String uri, CacheItem.Status status);
 
-    void setProgress2(String uri, int progress);
+    void setProgress(String uri, int progress);
 
     void setCacheFlag(String uri, boolean isExplicit);
 }
