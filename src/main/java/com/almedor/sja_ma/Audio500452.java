@@ -26,7 +26,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -914,7 +913,7 @@ public class Audio500452 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastStreamUri = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTracks = true;
             }
@@ -2180,11 +2179,9 @@ public class Audio500452 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(ret);
+            return ret;
         }
 
         @Override
@@ -2355,7 +2352,7 @@ public class Audio500452 extends AndromoActivity
                     intent
                         .putExtra(
                                 "com.almedor.sja_ma.SetRingtoneService.AUDIO_ITEM",
-                                (Parcelable) audioItem);
+                                audioItem);
                     intent
                         .putExtra(
                                 "com.almedor.sja_ma.SetRingtoneService.AUDIO_FOLDER",
@@ -2653,17 +2650,16 @@ public class Audio500452 extends AndromoActivity
             }
 
             // Merge this activity's own cache file into the shared one
-            AudioCacheService cacheService = audioCacheService;
             String activityFilename = "Audio500452_cache.dat";
             // The merge runs at most once per file. It is skipped when the file is already merged
             // or is the file currently open.
             if (activityFilename.length() > 0
-                && !AudioCacheService.isMarkedNotFound(cacheService, activityFilename)
-                && !activityFilename.equals(cacheService.currentFilename)) {
-                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+                && !AudioCacheService.isMarkedNotFound(service, activityFilename)
+                && !activityFilename.equals(service.currentFilename)) {
+                Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.almedor.sja_ma.extra.FILENAME", activityFilename);
                 intent.putExtra("com.almedor.sja_ma.extra.MERGE_AND_DELETE", true);
-                cacheService.startService(intent);
+                service.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -3436,17 +3432,17 @@ public class Audio500452 extends AndromoActivity
                                 R.string.metadata_status_offline))
                             .append(lineSeparator)
                             .append(getString(R.string.metadata_current_listeners, 
-                                Integer.valueOf(streamInfo.currentListeners),
-                                Integer.valueOf(streamInfo.uniqueListeners)))
+                                streamInfo.currentListeners,
+                                streamInfo.uniqueListeners))
                             .append(lineSeparator)
                             .append(getString(R.string.metadata_peak_listeners, 
-                                Integer.valueOf(streamInfo.peakListeners)))
+                                streamInfo.peakListeners))
                             .append(lineSeparator)
                             .append(getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(streamInfo.maxListeners)))
+                                streamInfo.maxListeners))
                             .append(lineSeparator)
                             .append(getString(R.string.metadata_bitrate,
-                                Integer.valueOf(streamInfo.bitrate)))
+                                streamInfo.bitrate))
                             .toString();
                     } else {
                         trackInfoTitle = item.title;

@@ -540,8 +540,7 @@ public class AudioCacheService extends Service implements StatusListener {
     public static AudioCacheMap getCacheMap(String filename) {
         if(filename != null && filename.length() > 0) {
             if (cacheMaps != null) {
-                AudioCacheMap result = cacheMaps.get(filename);
-                return result;
+                return cacheMaps.get(filename);
             }
         }
         return null;
@@ -782,7 +781,6 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long time = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
