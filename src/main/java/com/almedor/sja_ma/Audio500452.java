@@ -1058,12 +1058,8 @@ public class Audio500452 extends AndromoActivity
             if (shareItem != null) {
                 shareItem.setShowAsAction(
                     MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(
-                        MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem
-                        .setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem
+                    .setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // Turn off share action item
@@ -3137,7 +3133,6 @@ public class Audio500452 extends AndromoActivity
                 // match or it has no items, so both play the same order. Otherwise it shuffles on
                 // its own.
                 if (playlist != null &&
-                    playlist != null && 
                     playlist.shuffledItems != null &&
                     (servicePlaylist.items == null ||
                         servicePlaylist.items.size() == 0 ||

@@ -317,7 +317,7 @@ public class Audio500452_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }
-          else if (playlist != null)
+          else
           {
             Resources resources = getResources();
             if (resources != null)
@@ -349,15 +349,12 @@ public class Audio500452_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
-            if (expandedPlaylist != null)
-            {
-              Intent expandedIntent = new Intent();
-              expandedIntent.setAction("com.almedor.sja_ma.Audio500452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              setCurrentPlaylist(expandedPlaylist);
-              expandedIntent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-              this.broadcastManager.sendBroadcast(expandedIntent);
-            }
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.almedor.sja_ma.Audio500452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            setCurrentPlaylist(expandedPlaylist);
+            expandedIntent.putExtra("com.almedor.sja_ma.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+            this.broadcastManager.sendBroadcast(expandedIntent);
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);
             }

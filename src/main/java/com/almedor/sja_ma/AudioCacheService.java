@@ -365,21 +365,19 @@ public class AudioCacheService extends Service implements StatusListener {
                             AudioCacheMap map = getCacheMap(filename);
 
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = cacheMapListener;
-                                    map.statusCallback = statusListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        // The loaded map is merged with the in-memory one and then
-                                        // replaces it. Its listeners are pointed at this service
-                                        // first.
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    // Registered under currentFilename, not the loaded name, so
-                                    // the next save writes the merged contents to the current
-                                    // file. The source file's entry is removed below.
-                                    registerCacheMap(currentFilename, cacheMap);
+                                map.deleteListener = cacheMapListener;
+                                map.statusCallback = statusListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    // The loaded map is merged with the in-memory one and then
+                                    // replaces it. Its listeners are pointed at this service
+                                    // first.
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                // Registered under currentFilename, not the loaded name, so the
+                                // next save writes the merged contents to the current file. The
+                                // source file's entry is removed below.
+                                registerCacheMap(currentFilename, cacheMap);
 
                                 File f = getFileStreamPath(filename);
                                 String path = f.getAbsolutePath();
