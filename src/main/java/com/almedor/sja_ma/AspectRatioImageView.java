@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 0x1 of attribute 0 derives height from width and bit 0x2 derives width from height.
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		// Bit 0x1 of aspectFit derives height from width and bit 0x2 derives width from height.
 		// With both set, the drawable is fitted inside the available box.
-		this.scaleHeightByWidth = ((a.getInt(0x0, 0) & 0x1) == 0x1);
-		this.scaleWidthByHeight = ((a.getInt(0x0, 0) & 0x2) == 0x2);
+		this.scaleHeightByWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x1) == 0x1);
+		this.scaleWidthByHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x2) == 0x2);
 		// -1 means no ancestor. The ancestor lookup below runs only when an id is set and a ratio
 		// differs from 1.
-		this.ratioParentId = a.getResourceId(0x2, -1);
-		this.widthRatio = a.getFloat(0x3, 1);
-		this.heightRatio = a.getFloat(0x1, 1);
+		this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
