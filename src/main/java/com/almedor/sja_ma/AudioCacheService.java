@@ -867,9 +867,9 @@ public class AudioCacheService extends Service implements StatusListener {
         }
     }
 
-    public final void setProgress(String item, final int progress) {
+    public final void setProgress(String uri, final int progress) {
         if(cacheMap != null) {
-            cacheMap.setProgress(item, progress);
+            cacheMap.setProgress(uri, progress);
         }
     }
 
